@@ -201,7 +201,7 @@ public class MainWebViewFragment extends Fragment {
         webView.setWebChromeClient(new myWebChromeClient());
         webView.setWebViewClient(new myWebClient());
 
-        webView.loadUrl(((WebViewActivity)getActivity()).getStartUrl());
+        webView.loadUrl(((WebViewActivity)getActivity()).getUrl());
     }
     public void stopLoad() {
         webView.stopLoading();
@@ -865,11 +865,14 @@ public class MainWebViewFragment extends Fragment {
         @JavascriptInterface
         public Object getStartArguments() throws JSONException {
             if(customStartUri != null) {
-                customStartUri.getPathSegments();
-                customStartUri.getPath();
-                customStartUri.getQueryParameterNames();
-                customStartUri.getFragment();
-                new JSONObject();
+                JSONObject arguments = new JSONObject();
+                for (String name : customStartUri.getQueryParameterNames())
+                    arguments.put(name, customStartUri.getQueryParameter(name));
+                JSONObject startArguments = new JSONObject();
+                startArguments.put("path", customStartUri.getPath());
+                startArguments.put("arguments", arguments);
+                startArguments.put("fragment", customStartUri.getFragment());
+                return startArguments.toString();
             }
             return "{}";
         }

@@ -162,6 +162,8 @@ public class WebViewActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 pagerAdapter.getMainFragment().stopLoad();
+                dialog = new UrlInputDialog(WebViewActivity.this);
+                dialog.show();
             }
         });
 
@@ -214,7 +216,7 @@ public class WebViewActivity extends AppCompatActivity {
         }
         if (intent != null) {
             try {
-                intent.getData();
+                pagerAdapter.getMainFragment().UrlStart(intent.getData());
             }catch (NullPointerException e){
             }
         }

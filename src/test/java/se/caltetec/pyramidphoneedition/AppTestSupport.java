@@ -1,0 +1,56 @@
+package se.caltetec.pyramidphoneedition;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Starts WebViewActivity as a launcher tap would, with a start URL stored as the settings dialog stores it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestSupport {
+    ActivityController<WebViewActivity> controller;
+    WebViewActivity activity;
+    MainWebViewFragment main;
+
+    static void storeStartUrl(String url) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("START_URL", Context.MODE_PRIVATE)
+                .edit().putString("START_URL", url).commit();
+    }
+
+    WebViewActivity start(String startUrl, Intent intent) {
+        if (startUrl != null) storeStartUrl(startUrl);
+        controller = Robolectric.buildActivity(WebViewActivity.class, intent).setup().visible();
+        idle();
+        activity = controller.get();
+        main = activity.pagerAdapter.getMainFragment();
+        return activity;
+    }
+
+    WebViewActivity start(String startUrl) {
+        return start(startUrl, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static ShadowWebView web(WebView webView) {
+        return shadowOf(webView);
+    }
+
+    /** The script the page was last asked to run in the main web view. */
+    String lastScript() {
+        idle();
+        return web(main.webView).getLastEvaluatedJavascript();
+    }
+}
