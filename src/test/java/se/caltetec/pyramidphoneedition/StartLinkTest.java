@@ -1,0 +1,38 @@
+package se.caltetec.pyramidphoneedition;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class StartLinkTest extends AppTestSupport {
+    @Test
+    public void linksReachThePageAndARestartOnlyReloads() throws Exception {
+        start("https://host.example/portal/",
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://host.example/app/order?customer=K7&type=S#details")));
+        JSONObject arguments = new JSONObject((String) main.new NativeInterface().getStartArguments());
+        assertEquals("/app/order", arguments.getString("path"));
+        assertEquals("details", arguments.getString("fragment"));
+        assertEquals("K7", arguments.getJSONObject("arguments").getString("customer"));
+        assertEquals("S", arguments.getJSONObject("arguments").getString("type"));
+
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://host.example/app/invoice#top")));
+        String script = lastScript();
+        assertTrue(script, script.contains("Pyramid.NativeApp.runStartUrl(\"\\/app\\/invoice\",") && script.contains(",\"top\");"));
+
+        main.webView.loadUrl("about:blank");
+        controller.newIntent(new Intent().putExtra("RESTART", "RESTART"));
+        assertEquals(script, lastScript());
+        assertEquals("https://host.example/portal/", web(main.webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void withoutALinkTheStartArgumentsAreEmpty() throws Exception {
+        start("https://host.example/portal/");
+        assertEquals("{}", main.new NativeInterface().getStartArguments());
+    }
+}
