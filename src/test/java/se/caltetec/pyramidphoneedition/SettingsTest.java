@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebViewClient;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -25,7 +25,7 @@ public class SettingsTest extends AppTestSupport {
         start("https://old.example/portal/");
         activity.saveUserName("anna");
         activity.savePassword("pw");
-        activity.getSharedPreferences(MyFirebaseMessagingService.TAG, Context.MODE_PRIVATE).edit().putString("ID", "tok").commit();
+        Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("tok");
         UrlInputDialog dialog = openSettings();
         assertEquals("https://old.example/portal/", dialog.urlInput.getText().toString());
         assertEquals("anna", dialog.userName.getText().toString());
