@@ -2,7 +2,7 @@
  * Stand-in for the code scanner library (not served by any registry here). While the preview
  * runs, each frame handed to its CodeScannerView is decoded with zxing in the formats set; a
  * decoded code goes to the decode callback and ends the preview, a frame with no code is dropped.
- * Camera and focus settings are kept but have no device to act on.
+ * Camera and focus settings have no device to act on and are ignored.
  */
 package com.budiyev.android.codescanner;
 
@@ -30,9 +30,6 @@ public class CodeScanner {
     private final MultiFormatReader reader = new MultiFormatReader();
     private DecodeCallback decodeCallback;
     private boolean previewActive;
-    private int camera = CAMERA_BACK;
-    private boolean autoFocusEnabled;
-    private AutoFocusMode autoFocusMode;
 
     public CodeScanner(Context context, CodeScannerView view) {
         view.setCodeScanner(this);
@@ -40,7 +37,6 @@ public class CodeScanner {
     }
 
     public void setCamera(int cameraId) {
-        camera = cameraId;
     }
 
     public void setFormats(List<BarcodeFormat> formats) {
@@ -50,11 +46,9 @@ public class CodeScanner {
     }
 
     public void setAutoFocusEnabled(boolean enabled) {
-        autoFocusEnabled = enabled;
     }
 
     public void setAutoFocusMode(AutoFocusMode mode) {
-        autoFocusMode = mode;
     }
 
     public void setDecodeCallback(DecodeCallback callback) {
