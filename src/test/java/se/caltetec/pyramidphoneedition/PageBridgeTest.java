@@ -10,11 +10,9 @@ import android.Manifest;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Base64;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -99,14 +97,6 @@ public class PageBridgeTest extends AppTestSupport {
         return ((SignDialog) activity.getSupportFragmentManager().findFragmentByTag("dialog")).getView();
     }
 
-    private static void stroke(SignaturePad pad) {
-        long t = SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
-        for (int i = 1; i <= 6; i++)
-            pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, 20 + 30 * i, 20 + 12 * i, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 140, MotionEvent.ACTION_UP, 200, 92, 0));
-    }
-
     @Test
     public void signatureIsSentAsSvgWithNameDateAndStroke() {
         View dialog = openSignature();
@@ -114,10 +104,10 @@ public class PageBridgeTest extends AppTestSupport {
         assertEquals("Anna Berg", ((TextView) dialog.findViewById(R.id.user_name)).getText().toString());
         assertEquals("2026-12-17", ((TextView) dialog.findViewById(R.id.date)).getText().toString());
         SignaturePad pad = dialog.findViewById(R.id.signature_pad);
-        stroke(pad);
+        drag(pad, 20, 20, 200, 92);
         dialog.findViewById(R.id.tvDeleteSignature).performClick();
         assertTrue(pad.isEmpty());
-        stroke(pad);
+        drag(pad, 20, 20, 200, 92);
         dialog.findViewById(R.id.sendOrderBtn).performClick();
         Matcher sent = Pattern.compile("Pyramid\\.NativeApp\\.signatureFinished\\(7,0,\"([^\"]+)\"\\);").matcher(lastScript());
         assertTrue(lastScript(), sent.find());

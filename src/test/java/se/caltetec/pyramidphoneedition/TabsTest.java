@@ -14,11 +14,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
@@ -86,10 +84,7 @@ public class TabsTest extends AppTestSupport {
     @Test
     public void swipesDoNotMoveTheTabsButTheTabBarDoes() {
         openTab(LINK);
-        long t = SystemClock.uptimeMillis();
-        activity.viewPager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 300, 0));
-        activity.viewPager.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 300, 300, 0));
-        activity.viewPager.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 300, 300, 0));
+        drag(activity.viewPager, 10, 300, 300, 300);
         idle();
         assertEquals(1, activity.viewPager.getCurrentItem());
         activity.tabLayout.getTabAt(0).select();
