@@ -71,7 +71,9 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 import org.json.JSONException;
@@ -158,11 +160,13 @@ public class MainWebViewFragment extends Fragment {
     public void UrlStart(Uri intentData) {
         intentData.getPathSegments();
         String path = intentData.getPath();
-        intentData.getQueryParameterNames();
+        Map<String, String> arguments = new HashMap<>();
+        for (String name : intentData.getQueryParameterNames())
+            arguments.put(name, intentData.getQueryParameter(name));
         String fragment = intentData.getFragment();
-        // path and fragment come from the opened link and are passed as quoted JS string literals
+        // path, query and fragment come from the opened link and are passed as JSON
         final String script = "try {\n" +
-                "Pyramid.NativeApp.runStartUrl(" + JSONObject.quote(String.valueOf(path)) + ",{\"customer\":\"K1\", \"type\":\"S\"},"
+                "Pyramid.NativeApp.runStartUrl(" + JSONObject.quote(String.valueOf(path)) + "," + new JSONObject(arguments) + ","
                 + JSONObject.quote(String.valueOf(fragment)) + ");\n" +
                 "} catch(e) {\n" +
                 "}";

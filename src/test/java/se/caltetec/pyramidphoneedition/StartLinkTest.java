@@ -20,9 +20,14 @@ public class StartLinkTest extends AppTestSupport {
         assertEquals("K7", arguments.getJSONObject("arguments").getString("customer"));
         assertEquals("S", arguments.getJSONObject("arguments").getString("type"));
 
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://host.example/app/invoice#top")));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://host.example/app/invoice?customer=K9&type=F#top")));
         String script = lastScript();
-        assertTrue(script, script.contains("Pyramid.NativeApp.runStartUrl(\"\\/app\\/invoice\",") && script.contains(",\"top\");"));
+        String call = script.substring(script.indexOf("Pyramid.NativeApp.runStartUrl("));
+        assertTrue(script, call.startsWith("Pyramid.NativeApp.runStartUrl(\"\\/app\\/invoice\",{") && call.contains("},\"top\");"));
+        JSONObject query = new JSONObject(call.substring(call.indexOf('{'), call.indexOf("},\"top\");") + 1));
+        assertEquals(2, query.length());
+        assertEquals("K9", query.getString("customer"));
+        assertEquals("F", query.getString("type"));
 
         main.webView.loadUrl("about:blank");
         controller.newIntent(new Intent().putExtra("RESTART", "RESTART"));
