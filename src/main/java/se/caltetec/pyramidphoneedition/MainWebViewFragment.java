@@ -71,7 +71,7 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -160,13 +160,10 @@ public class MainWebViewFragment extends Fragment {
     public void UrlStart(Uri intentData) {
         intentData.getPathSegments();
         String path = intentData.getPath();
-        Map<String, String> arguments = new HashMap<>();
-        for (String name : intentData.getQueryParameterNames())
-            arguments.put(name, intentData.getQueryParameter(name));
         String fragment = intentData.getFragment();
         // path, query and fragment come from the opened link and are passed as JSON
         final String script = "try {\n" +
-                "Pyramid.NativeApp.runStartUrl(" + JSONObject.quote(String.valueOf(path)) + "," + new JSONObject(arguments) + ","
+                "Pyramid.NativeApp.runStartUrl(" + JSONObject.quote(String.valueOf(path)) + "," + queryArguments(intentData) + ","
                 + JSONObject.quote(String.valueOf(fragment)) + ");\n" +
                 "} catch(e) {\n" +
                 "}";
@@ -176,6 +173,13 @@ public class MainWebViewFragment extends Fragment {
                 webView.evaluateJavascript(script, null);
             }
         });
+    }
+    /** The link's query parameters, name to value, in the link's order. */
+    private static JSONObject queryArguments(Uri uri) {
+        Map<String, String> arguments = new LinkedHashMap<>();
+        for (String name : uri.getQueryParameterNames())
+            arguments.put(name, uri.getQueryParameter(name));
+        return new JSONObject(arguments);
     }
     @SuppressLint("SetJavaScriptEnabled")
     public void initWebView(){
@@ -869,12 +873,9 @@ public class MainWebViewFragment extends Fragment {
         @JavascriptInterface
         public Object getStartArguments() throws JSONException {
             if(customStartUri != null) {
-                JSONObject arguments = new JSONObject();
-                for (String name : customStartUri.getQueryParameterNames())
-                    arguments.put(name, customStartUri.getQueryParameter(name));
                 JSONObject startArguments = new JSONObject();
                 startArguments.put("path", customStartUri.getPath());
-                startArguments.put("arguments", arguments);
+                startArguments.put("arguments", queryArguments(customStartUri));
                 startArguments.put("fragment", customStartUri.getFragment());
                 return startArguments.toString();
             }
