@@ -1,7 +1,8 @@
 /*
  * Stand-in for the code scanner library (not served by any registry here). While the preview
  * runs, each frame handed to its CodeScannerView is decoded with zxing in the formats set; a
- * decoded code goes to the decode callback and ends the preview, a frame with no code is dropped.
+ * decoded code goes to the decode callback and ends the preview, as releasing its resources does;
+ * a frame with no code is dropped.
  * Camera and focus settings have no device to act on and are ignored.
  */
 package com.budiyev.android.codescanner;
@@ -57,6 +58,10 @@ public class CodeScanner {
 
     public void startPreview() {
         previewActive = true;
+    }
+
+    public void releaseResources() {
+        previewActive = false;
     }
 
     void decode(byte[] luminance, int width, int height) {

@@ -90,6 +90,7 @@ public class MainWebViewFragment extends Fragment {
     Uri customStartUri;
     IAccount mAccount;
     int dialogId = 0;
+    volatile String pageHost;
     FirebaseCrashlytics crashlytics;
     public ValueCallback<Uri[]> filePathCallbackHolder;
     @Override
@@ -205,7 +206,7 @@ public class MainWebViewFragment extends Fragment {
         }
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         webView.setScrollbarFadingEnabled(false);
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
         webView.setWebChromeClient(new myWebChromeClient());
         webView.setWebViewClient(new myWebClient());
 
@@ -214,15 +215,20 @@ public class MainWebViewFragment extends Fragment {
     public void stopLoad() {
         webView.stopLoading();
     }
+    /** Whether the host is the start URL's, the only host that gets the stored login and the location. */
+    boolean isStartHost(String host) {
+        return host != null && host.equalsIgnoreCase(Uri.parse(((WebViewActivity) getActivity()).getStartUrl()).getHost());
+    }
     public class myWebClient extends WebViewClient {
         private boolean dialogShown;
         private int mAuthCount;
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            pageHost = Uri.parse(url).getHost();
             Bitmap bmp;
-            try {
-                bmp = BitmapFactory.decodeStream(view.getContext().getAssets().open("favicon.ico"));
+            try (InputStream icon = view.getContext().getAssets().open("favicon.ico")) {
+                bmp = BitmapFactory.decodeStream(icon);
             } catch (IOException e) {
 
                 crashlytics.log("onPageStarted favicon " + e);
@@ -236,6 +242,7 @@ public class MainWebViewFragment extends Fragment {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
+            mAuthCount = 0;
             if(!dialogShown)
                 removeSplashscreen();
             try {
@@ -249,6 +256,10 @@ public class MainWebViewFragment extends Fragment {
             // Get the authentication username and password, by using other classes/methods as required
             String UserName;
             String Password;
+            if (!isStartHost(host)) {
+                handler.cancel();
+                return;
+            }
             mAuthCount += 1;
             if (mAuthCount > 1) {
                 handler.cancel();
@@ -378,18 +389,19 @@ public class MainWebViewFragment extends Fragment {
             final AlertDialog alertDialog = builder.create();
             alertDialog.setIcon(android.R.drawable.ic_dialog_alert);
             alertDialog.setTitle("Ogiltigt SSL-certifikat");
-            alertDialog.setMessage("Vill du fortsätta ändå?");
-            alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Ja", new DialogInterface.OnClickListener() {
+            alertDialog.setMessage("Anslutningen är inte säker, så sidan laddas inte.");
+            alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     sslError = true;
-                    handler.proceed();
+                    handler.cancel();
                 }});
-            alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Nej",
+            alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Stäng",
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            handler.cancel();
                             splashScreen.setVisibility(View.VISIBLE);
                             webView.setVisibility(View.GONE);
                             dialog.dismiss();
@@ -491,8 +503,12 @@ public class MainWebViewFragment extends Fragment {
             String[] permissions={ Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
             ((WebViewActivity)getActivity()).requestAppPermissions(permissions, "Pyramid PhoneEdition behöver rättigheter för att välja position", 22);
 
-            callback.invoke(origin, true, false);
-            GeolocationPermissions.getInstance().allow(origin);
+            // only the start host gets the location, and only once the user has let the app have it
+            boolean allow = isStartHost(Uri.parse(origin).getHost()) && ContextCompat.checkSelfPermission(getContext(),
+                    Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            callback.invoke(origin, allow, false);
+            if (allow)
+                GeolocationPermissions.getInstance().allow(origin);
         }
     }
     public String getFileName(Uri uri) {
@@ -544,11 +560,11 @@ public class MainWebViewFragment extends Fragment {
         }
     }
     public Uri getImageUri(Context inContext, Bitmap inImage, String name) {
-        String path = "";
+        String path = null;
         try {
             path = MediaStore.Images.Media.insertImage(inContext.getContentResolver(), inImage, name, "image");
         } catch (NullPointerException e){}
-        return Uri.parse(path);
+        return path == null ? null : Uri.parse(path);
     }
     //Metod som tar ut datan(mime typen) av filen som görs om till en bild.
     public String getMimeTypeOfFileFromUri(Uri uri) throws FileNotFoundException {
@@ -557,6 +573,11 @@ public class MainWebViewFragment extends Fragment {
         BitmapFactory.Options bfo = new BitmapFactory.Options();
         bfo.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(fileInuputStream, null, bfo);
+        try {
+            fileInuputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         String mimeType = bfo.outMimeType;
         return mimeType;
     }
@@ -662,7 +683,9 @@ public class MainWebViewFragment extends Fragment {
                         try {
                             Bitmap bitmap = compressImage(path1, type);
                             String title = this.getFileName(path1);
-                            finalpath = new Uri[]{getImageUri(getContext(), bitmap, title)};
+                            Uri compressed = getImageUri(getContext(), bitmap, title);
+                            // without room in the media store the picked file itself is sent
+                            finalpath = new Uri[]{compressed != null ? compressed : path1};
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         }
@@ -717,7 +740,7 @@ public class MainWebViewFragment extends Fragment {
         if (url.toLowerCase().contains("/trace")) {
             return true;
         }
-        if(url.contains(startu.getPath())) {
+        if(startu.getPath().length() > 1 && url.contains(startu.getPath())) {
             return true;
         }
         //Om det inte funkar:
@@ -731,13 +754,18 @@ public class MainWebViewFragment extends Fragment {
                     ((WebViewActivity) getActivity()).ShowFab();
                 }
                 // the user name is passed as a quoted JS string literal
-                String script = "document.getElementsByClassName('ppe-login-sign')[0].value = "
+                final String script = "document.getElementsByClassName('ppe-login-sign')[0].value = "
                         + JSONObject.quote(String.valueOf(((WebViewActivity)getActivity()).getUserName())) + ";";
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    webView.evaluateJavascript(script, null);
-                } else {
-                    webView.loadUrl("javascript: " + script);
-                }
+                webView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                            webView.evaluateJavascript(script, null);
+                        } else {
+                            webView.loadUrl("javascript: " + script);
+                        }
+                    }
+                });
             } else {
                 if (((WebViewActivity) getActivity()).fab != null)
                     ((WebViewActivity) getActivity()).HideFab();
@@ -856,8 +884,11 @@ public class MainWebViewFragment extends Fragment {
             String deviceName = ""; String deviceModel = "";
             JSONObject credentials = new JSONObject();
             try {
-                credentials.put("Sign", ((WebViewActivity) getActivity()).getUserName());
-                credentials.put("Pass", ((WebViewActivity) getActivity()).getPassword());
+                // the stored login goes only to a page on the start host
+                if (isStartHost(pageHost)) {
+                    credentials.put("Sign", ((WebViewActivity) getActivity()).getUserName());
+                    credentials.put("Pass", ((WebViewActivity) getActivity()).getPassword());
+                }
                 credentials.put("NotificationId", ((WebViewActivity) getActivity()).getFireBaseId());
                 deviceName = Settings.Secure.getString(getActivity().getContentResolver(), "bluetooth_name");
                 credentials.put("DeviceName", deviceName);

@@ -31,13 +31,21 @@ public class ScanDialog extends DialogFragment {
      * scanResult.
      */
     public ScanDialog(String type, String id) {
-        mType = type;
-        mId = id;
+        Bundle args = new Bundle();
+        args.putString("type", type);
+        args.putString("id", id);
+        setArguments(args);
+    }
+
+    /** For the fragment manager, which makes the dialog again from its arguments. */
+    public ScanDialog() {
     }
 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        mType = getArguments().getString("type");
+        mId = getArguments().getString("id");
         View view = inflater.inflate(R.layout.dialog_scan, container, false);
         mCodeScannerView = view.findViewById(R.id.code_scanner);
 
@@ -79,6 +87,12 @@ public class ScanDialog extends DialogFragment {
         });
 
         mCodeScanner.startPreview();
+    }
+
+    @Override
+    public void onDestroyView() {
+        mCodeScanner.releaseResources();
+        super.onDestroyView();
     }
 
 }

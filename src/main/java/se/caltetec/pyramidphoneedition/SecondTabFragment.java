@@ -108,9 +108,10 @@ public class SecondTabFragment extends Fragment {
             webView.setDownloadListener(new DownloadListener() {
                 @Override
                 public void onDownloadStart(final String url, String userAgent, String contentDisposition, final String mimetype, long contentLength) {
-                    // The receiver is registered again on every download start and unregistered in
-                    // onPause. onComplete is assigned further down, but downloads only start after
-                    // onCreateView has returned.
+                    // The receiver is registered once for the latest download start and unregistered
+                    // in onPause. onComplete is assigned further down, but downloads only start
+                    // after onCreateView has returned.
+                    unsubReciever();
                     getActivity().registerReceiver(onComplete,
                             new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
                     DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
@@ -132,10 +133,11 @@ public class SecondTabFragment extends Fragment {
                     else
                         mimeTypeHolder = mimetype;
 
-                    // This takes the text after the first "=" minus one leading and one trailing
-                    // character (the quotes). For example, attachment; filename="report.pdf" gives
-                    // report.pdf.
-                    String dispositionName = contentDisposition.substring(contentDisposition.indexOf("=") + 2, contentDisposition.length() - 1);
+                    // This takes the text after the first "=" without the quotes around it. For
+                    // example, attachment; filename="report.pdf" gives report.pdf. Without a "="
+                    // the name is empty.
+                    String dispositionName = contentDisposition == null || !contentDisposition.contains("=") ? ""
+                            : contentDisposition.substring(contentDisposition.indexOf("=") + 1).trim().replaceAll("^\"|\"$", "");
                     // getName() keeps only the last path segment. An empty name, "." or ".." falls
                     // back to the name URLUtil guesses.
                     pdfNameHolder = new File(dispositionName).getName();
@@ -173,8 +175,7 @@ public class SecondTabFragment extends Fragment {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     File f = null;
-                    // If any step fails, f may already be set while the copy is incomplete. It
-                    // stays null only if the source file cannot be opened.
+                    // If any step fails, f is null again, so an incomplete copy is never opened.
                     try {
                         File downloadsPath = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), pdfNameHolder + ".tmp");
                         InputStream inputStream = new FileInputStream(downloadsPath);
@@ -191,6 +192,7 @@ public class SecondTabFragment extends Fragment {
                         outputStream.close();
                         downloadsPath.delete();
                     } catch (Exception e) {
+                        f = null;
                         Log.e("tag", "Failed to copy asset file: " + pdfNameHolder, e);
                         crashlytics.log("failed to copy asset file");
                     }

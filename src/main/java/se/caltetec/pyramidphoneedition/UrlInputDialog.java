@@ -64,7 +64,9 @@ public class UrlInputDialog extends Dialog implements android.view.View.OnClickL
         urlInput.setText(((WebViewActivity) activity).getStartUrl());
         userName.setText(((WebViewActivity) activity).getUserName());
         password.setText(((WebViewActivity) activity).getPassword());
-        ((WebViewActivity) activity).saveStartUrl("https://portal-dev.example/portal/");
+        // The development portal is the start URL only while none is stored.
+        if (((WebViewActivity) activity).getStartUrl().isEmpty())
+            ((WebViewActivity) activity).saveStartUrl("https://portal-dev.example/portal/");
 
         loginButton.setOnClickListener(new android.view.View.OnClickListener() {
             @Override

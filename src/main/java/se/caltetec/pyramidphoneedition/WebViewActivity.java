@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
@@ -100,6 +101,18 @@ public class WebViewActivity extends AppCompatActivity {
             viewPager.setCurrentItem(mNumOfTabs-1);
             tabLayout.getTabAt(mNumOfTabs-1).select();
             notifyDataSetChanged();
+        }
+
+        /**
+         * After a recreation the pager shows the fragment it restored: that one takes the page's
+         * place, with the link the activity was started with.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            myFragments.set(position, fragment);
+            if (position == 0) getMainFragment().customStartUri = customStartUri;
+            return fragment;
         }
 
         @Override
@@ -468,11 +481,13 @@ public class WebViewActivity extends AppCompatActivity {
         String res = sharedPrefs.getString("ID", "");
         if (res.isEmpty() || res.contains("com.google")) {// Om id saknas eller innehåller com.google hämtas en ny token.
             // The fetch is asynchronous. This call still returns the old value ("" when missing),
-            // and the new token is visible only to later calls.
+            // and the new token, if the fetch succeeds, is visible only to later calls.
             FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task-> {
+                if (task.isSuccessful()) {
                         SharedPreferences.Editor editor = sharedPrefs.edit();
                         editor.putString("ID", task.getResult());
                         editor.apply();
+                }
             });
         }
         return res;

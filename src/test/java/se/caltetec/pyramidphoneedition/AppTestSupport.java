@@ -43,6 +43,14 @@ public abstract class AppTestSupport {
         return start(startUrl, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
+    /** The activity is destroyed and made again from its saved state, as on a rotation. */
+    void recreate() {
+        controller.recreate();
+        idle();
+        activity = controller.get();
+        main = activity.pagerAdapter.getMainFragment();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -14,6 +14,7 @@ import android.provider.Settings;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.github.gcacace.signaturepad.views.SignaturePad;
@@ -74,12 +75,18 @@ public class PageBridgeTest extends AppTestSupport {
     @Test
     public void credentialsCarryTheStoredLoginAndTheDevice() throws Exception {
         Settings.Secure.putString(activity.getContentResolver(), "bluetooth_name", "Annas telefon");
+        WebViewClient client = web(main.webView).getWebViewClient();
+        client.onPageStarted(main.webView, "https://host.example/portal/login", null);
         JSONObject credentials = new JSONObject(page.getCredentials());
         assertEquals("anna", credentials.getString("Sign"));
         assertEquals("pw", credentials.getString("Pass"));
         assertEquals("Annas telefon", credentials.getString("DeviceName"));
         assertEquals(DeviceName.getDeviceName(), credentials.getString("DeviceModel"));
         assertEquals("false", credentials.getString("DevApp"));
+        client.onPageStarted(main.webView, "https://other.example/login/proxy", null);
+        credentials = new JSONObject(page.getCredentials());
+        assertFalse(credentials.has("Sign") || credentials.has("Pass"));
+        assertEquals("Annas telefon", credentials.getString("DeviceName"));
     }
 
     @Test

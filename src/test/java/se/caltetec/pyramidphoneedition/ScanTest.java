@@ -14,26 +14,60 @@ import org.junit.Test;
 import java.util.Arrays;
 
 public class ScanTest extends AppTestSupport {
-    @Test
-    public void scannedCodeGoesToThePageAndClosesTheDialog() throws Exception {
+    private static final String RESULT = "try {\nPyramid.NativeApp.scanResult(\"k1\",\"v1\",\"ORDER-42\");\n} catch(e) {\n}";
+
+    private ScanDialog dialog() {
+        idle();
+        return (ScanDialog) activity.getSupportFragmentManager().findFragmentByTag("scandialog");
+    }
+
+    private ScanDialog openScan() {
         start("https://host.example/portal/");
         main.new NativeInterface().startScan("k1", "v1");
-        idle();
-        ScanDialog dialog = (ScanDialog) activity.getSupportFragmentManager().findFragmentByTag("scandialog");
-        CodeScannerView preview = dialog.getView().findViewById(R.id.code_scanner);
+        return dialog();
+    }
 
-        byte[] blank = new byte[200 * 200];
-        Arrays.fill(blank, (byte) 0xff);
-        preview.onPreviewFrame(blank, 200, 200);
-        assertNull(lastScript());
-        assertTrue(dialog.getDialog().isShowing());
+    private static CodeScannerView preview(ScanDialog dialog) {
+        return dialog.getView().findViewById(R.id.code_scanner);
+    }
 
+    private static void showCode(CodeScannerView preview) throws Exception {
         BitMatrix code = new QRCodeWriter().encode("ORDER-42", BarcodeFormat.QR_CODE, 200, 200);
         byte[] frame = new byte[200 * 200];
         for (int y = 0; y < 200; y++)
             for (int x = 0; x < 200; x++) frame[y * 200 + x] = (byte) (code.get(x, y) ? 0 : 0xff);
         preview.onPreviewFrame(frame, 200, 200);
-        assertEquals("try {\nPyramid.NativeApp.scanResult(\"k1\",\"v1\",\"ORDER-42\");\n} catch(e) {\n}", lastScript());
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag("scandialog"));
+    }
+
+    @Test
+    public void scannedCodeGoesToThePageAndClosesTheDialog() throws Exception {
+        ScanDialog dialog = openScan();
+        byte[] blank = new byte[200 * 200];
+        Arrays.fill(blank, (byte) 0xff);
+        preview(dialog).onPreviewFrame(blank, 200, 200);
+        assertNull(lastScript());
+        assertTrue(dialog.getDialog().isShowing());
+
+        showCode(preview(dialog));
+        assertEquals(RESULT, lastScript());
+        assertNull(dialog());
+    }
+
+    @Test
+    public void cancelledDialogScansNoMore() throws Exception {
+        ScanDialog dialog = openScan();
+        CodeScannerView preview = preview(dialog);
+        dialog.getDialog().cancel();
+        assertNull(dialog());
+        showCode(preview);
+        assertNull(lastScript());
+    }
+
+    @Test
+    public void dialogOutlivesARecreationAndStillAnswersThePage() throws Exception {
+        openScan();
+        recreate();
+        showCode(preview(dialog()));
+        assertEquals(RESULT, lastScript());
     }
 }

@@ -31,6 +31,7 @@ public class SettingsTest extends AppTestSupport {
         assertEquals("anna", dialog.userName.getText().toString());
         assertEquals("pw", dialog.password.getText().toString());
         assertEquals("tok", dialog.firebaseId.getText().toString());
+        assertEquals("https://old.example/portal/", activity.getStartUrl());
 
         dialog.urlInput.setText("host.example/portal/");
         dialog.userName.setText("bo");

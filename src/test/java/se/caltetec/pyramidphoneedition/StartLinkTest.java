@@ -36,6 +36,15 @@ public class StartLinkTest extends AppTestSupport {
     }
 
     @Test
+    public void linksAfterARecreationReachThePage() throws Exception {
+        start("https://host.example/portal/", new Intent(Intent.ACTION_VIEW, Uri.parse("https://host.example/app/start")));
+        recreate();
+        assertEquals("/app/start", new JSONObject((String) main.new NativeInterface().getStartArguments()).getString("path"));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://host.example/app/order#details")));
+        assertTrue(lastScript(), lastScript().contains("Pyramid.NativeApp.runStartUrl(\"\\/app\\/order\",{},\"details\");"));
+    }
+
+    @Test
     public void withoutALinkTheStartArgumentsAreEmpty() throws Exception {
         start("https://host.example/portal/");
         assertEquals("{}", main.new NativeInterface().getStartArguments());

@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
@@ -28,6 +31,7 @@ import com.android.internal.view.menu.MenuItemImpl;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
@@ -68,6 +72,10 @@ public class TabsTest extends AppTestSupport {
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Uri.parse("http://other.example/news"), browser.getData());
         assertEquals(2, activity.pagerAdapter.getCount());
+        storeStartUrl("https://host.example/");
+        main.new NativeInterface().windowOpen("https://other.example/news", "_blank");
+        idle();
+        assertEquals(Uri.parse("https://other.example/news"), shadowOf(activity).getNextStartedActivity().getData());
     }
 
     @Test
@@ -91,23 +99,38 @@ public class TabsTest extends AppTestSupport {
         assertEquals(0, activity.viewPager.getCurrentItem());
     }
 
-    private void download(SecondTabFragment tab, String name) {
+    private static void startDownload(SecondTabFragment tab, String disposition) {
         web(tab.webView).getDownloadListener().onDownloadStart("https://host.example/portal/file/9", "Agent/1",
-                "attachment; filename=\"" + name + "\"", "application/pdf", 4);
+                disposition, "application/pdf", 4);
+    }
+
+    private void download(SecondTabFragment tab, String disposition) {
+        startDownload(tab, disposition);
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         idle();
+    }
+
+    /** The file as DownloadManager leaves it in public Downloads. */
+    private static File downloaded(String name) throws Exception {
+        File tmp = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name + ".tmp");
+        tmp.getParentFile().mkdirs();
+        Files.write(tmp.toPath(), "data".getBytes());
+        return tmp;
     }
 
     @Test
     public void downloadIsQueuedCopiedAndOfferedThenTheTabCloses() throws Exception {
         CookieManager.getInstance().setCookie("https://host.example/portal/file/9", "session=abc");
-        File tmp = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "report.pdf.tmp");
-        tmp.getParentFile().mkdirs();
-        Files.write(tmp.toPath(), "data".getBytes());
-        download(openTab(LINK), "report.pdf");
+        File tmp = downloaded("report.pdf");
+        SecondTabFragment tab = openTab(LINK);
+        startDownload(tab, "attachment; filename=report.pdf");
+        download(tab, "attachment; filename=\"report.pdf\"");
 
         String headers = shadowOf(downloads().getRequest(0)).getRequestHeaders().toString();
         assertTrue(headers, headers.contains("cookie session=abc") && headers.contains("User-Agent Agent/1"));
+        for (int i = 0; i < 2; i++)
+            assertTrue(shadowOf(downloads().getRequest(i)).getDestination().getPath().endsWith("/report.pdf.tmp"));
+        assertEquals("Nedladdningen har påbörjats...", ShadowToast.getTextOfLatestToast());
         File copy = new File(activity.getFilesDir(), "download/report.pdf");
         assertEquals("data", new String(Files.readAllBytes(copy.toPath())));
         assertFalse(tmp.exists());
@@ -122,7 +145,7 @@ public class TabsTest extends AppTestSupport {
 
     @Test
     public void missingDownloadIsReported() {
-        download(openTab(LINK), "missing.pdf");
+        download(openTab(LINK), null);
         assertEquals("Nedladdningen misslyckades", ShadowToast.getTextOfLatestToast());
     }
 
@@ -171,6 +194,19 @@ public class TabsTest extends AppTestSupport {
         assertEquals(MediaStore.AUTHORITY, saved.getAuthority());
 
         assertNull(pick(null, Activity.RESULT_CANCELED));
+
+        Robolectric.setupContentProvider(FullMediaStore.class, MediaStore.AUTHORITY);
+        assertEquals(Uri.fromFile(image), pick(Uri.fromFile(image), Activity.RESULT_OK)[0]);
+    }
+
+    /** A media store that takes no new image. */
+    public static class FullMediaStore extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     private String refused(int requestCode) {

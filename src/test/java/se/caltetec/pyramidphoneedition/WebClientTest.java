@@ -16,6 +16,7 @@ import android.view.View;
 import android.webkit.GeolocationPermissions;
 import android.webkit.HttpAuthHandler;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -83,9 +84,10 @@ public class WebClientTest extends AppTestSupport {
             @Override public void proceed(String user, String password) { answers.add(user + ":" + password); }
             @Override public void cancel() { answers.add("cancel"); }
         };
+        client.onReceivedHttpAuthRequest(view, handler, "other.example", "portal");
         client.onReceivedHttpAuthRequest(view, handler, "host.example", "portal");
         client.onReceivedHttpAuthRequest(view, handler, "host.example", "portal");
-        assertEquals(Arrays.asList("anna:pw", "cancel"), answers);
+        assertEquals(Arrays.asList("cancel", "anna:pw", "cancel"), answers);
     }
 
     private AlertDialog shown(String title) {
@@ -116,19 +118,20 @@ public class WebClientTest extends AppTestSupport {
     }
 
     @Test
-    public void sslErrorAsksAndYesProceedsWhileNoShowsTheSplash() {
+    public void sslErrorCancelsTheLoadAndCloseShowsTheSplash() {
         SslErrorHandler handler = new SslErrorHandler() {
             @Override public void proceed() { answers.add("proceed"); }
+            @Override public void cancel() { answers.add("cancel"); }
         };
         client.onReceivedSslError(view, handler, null);
         shown("Ogiltigt SSL-certifikat").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(Arrays.asList("proceed"), answers);
+        assertEquals(Arrays.asList("cancel"), answers);
         client.onReceivedSslError(view, handler, null);
         shown("Ogiltigt SSL-certifikat").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertSplashShows();
-        assertEquals(1, answers.size());
+        assertEquals(Arrays.asList("cancel", "cancel"), answers);
     }
 
     @Test
@@ -159,12 +162,16 @@ public class WebClientTest extends AppTestSupport {
 
     @Test
     @Config(shadows = ShadowGeolocationPermissions.class)
-    public void geolocationPromptAsksForLocationAndAllowsTheOrigin() {
+    public void geolocationPromptAsksForLocationAndAllowsOnlyTheStartHostOnceGranted() {
         GeolocationPermissions.Callback callback = (origin, allow, retain) -> answers.add(origin + " " + allow);
-        web(view).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://host.example", callback);
+        WebChromeClient chrome = web(view).getWebChromeClient();
+        chrome.onGeolocationPermissionsShowPrompt("https://host.example", callback);
         assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
                 .contains(Manifest.permission.ACCESS_FINE_LOCATION));
-        assertEquals(Arrays.asList("https://host.example true"), answers);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        chrome.onGeolocationPermissionsShowPrompt("https://host.example", callback);
+        chrome.onGeolocationPermissionsShowPrompt("https://other.example", callback);
+        assertEquals(Arrays.asList("https://host.example false", "https://host.example true", "https://other.example false"), answers);
         assertEquals(Arrays.asList("https://host.example"), ShadowGeolocationPermissions.allowed);
     }
 }
