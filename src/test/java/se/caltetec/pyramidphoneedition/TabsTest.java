@@ -110,18 +110,12 @@ public class TabsTest extends AppTestSupport {
         idle();
     }
 
-    /** The file as DownloadManager leaves it in public Downloads. */
-    private static File downloaded(String name) throws Exception {
-        File tmp = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name + ".tmp");
-        tmp.getParentFile().mkdirs();
-        Files.write(tmp.toPath(), "data".getBytes());
-        return tmp;
-    }
-
     @Test
     public void downloadIsQueuedCopiedAndOfferedThenTheTabCloses() throws Exception {
         CookieManager.getInstance().setCookie("https://host.example/portal/file/9", "session=abc");
-        File tmp = downloaded("report.pdf");
+        File tmp = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "report.pdf.tmp");
+        tmp.getParentFile().mkdirs();
+        Files.write(tmp.toPath(), "data".getBytes());
         SecondTabFragment tab = openTab(LINK);
         startDownload(tab, "attachment; filename=report.pdf");
         download(tab, "attachment; filename=\"report.pdf\"");
