@@ -159,7 +159,6 @@ public class MainWebViewFragment extends Fragment {
         }
     }
     public void UrlStart(Uri intentData) {
-        intentData.getPathSegments();
         String path = intentData.getPath();
         String fragment = intentData.getFragment();
         // path, query and fragment come from the opened link and are passed as JSON
@@ -291,11 +290,10 @@ public class MainWebViewFragment extends Fragment {
         @Override
         @TargetApi(24)
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            String up = url.toString().toString();
             if(url.contains("StartPhone")) {
 
             }
-            if(up.startsWith("tel:")) {
+            if(url.startsWith("tel:")) {
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
                 startActivity(intent);
                 return true;
@@ -828,7 +826,6 @@ public class MainWebViewFragment extends Fragment {
             dialog.show(manager, "scandialog");
         }
         public void objCon(Object[] args) {
-            FragmentManager manager = getFragmentManager();
             Log.e("obj", "Används");
         }
         @JavascriptInterface
@@ -847,7 +844,6 @@ public class MainWebViewFragment extends Fragment {
                         if (getResources().getBoolean(R.bool.is_nova)) {
                             version = getResources().getString(R.string.app_version_nova);
                         }
-                        String versioncode = version;
                         String OS = Build.VERSION.RELEASE;
                         String script = "try {\n" +
                                 "Pyramid.NativeApp.sendAppInformation({\n" +
@@ -859,7 +855,7 @@ public class MainWebViewFragment extends Fragment {
                                 "    \"scancodeauthstatus\" : " + scancodeauthstatus + "\n  " +
                                 "    },\n" +
                                 "      \"os\" : \"Android (" + OS + ")\",\n" +
-                                "      \"version\" : \"" + versioncode + "\"\n" +
+                                "      \"version\" : \"" + version + "\"\n" +
                                 "     });\n" +
                                 " } catch (e) {}\n";
                         webView.evaluateJavascript(script, null);
@@ -1064,7 +1060,6 @@ public class MainWebViewFragment extends Fragment {
                             @Override
                             public void onError(MsalException exception) {
                                 crashlytics.log("Microsoft authentication: " + exception);
-                                exception.getMessage();
                                 evaluateFailure("Microsoft authentication: createMultipleAccountPublicClientApplication");
                             }
                         });
@@ -1088,7 +1083,6 @@ public class MainWebViewFragment extends Fragment {
                     } else {
                         boolean canUseUser = false;
                         for (final IAccount account : result) {
-                            account.getUsername();
                             if (account.getUsername().equalsIgnoreCase(username)) {
                                 canUseUser = true;
                                 mMultipleAccountApp.acquireTokenSilentAsync(apiscope,
@@ -1168,9 +1162,8 @@ public class MainWebViewFragment extends Fragment {
         if(mhandle == null) {
             mhandle = "msalHandle1";
         }
-        String reason = code;
         String results = String.format("Pyramid.NativeApp.msalGetTokenResult('%s', {code: %s, reason: '%s'}, '');",
-                mhandle, "-1", reason);
+                mhandle, "-1", code);
         requireActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -89,7 +89,7 @@ public class SecondTabFragment extends Fragment {
                 }
             });
 
-            webView = (WebView) rootView.findViewById(R.id.secondfragment_wv);
+            webView = rootView.findViewById(R.id.secondfragment_wv);
 
             webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
             webView.getSettings().setDomStorageEnabled(true);
@@ -225,11 +225,8 @@ public class SecondTabFragment extends Fragment {
                     getActivity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 }
             };
-            WebChromeClient mycromeclient = new SecondTabFragment.myWebChromeClient();
-            webView.setWebChromeClient(mycromeclient);
-
-            WebViewClient myclient = new SecondTabFragment.myWebClient();
-            webView.setWebViewClient(myclient);
+            webView.setWebChromeClient(new myWebChromeClient());
+            webView.setWebViewClient(new myWebClient());
             try {
                 webView.loadUrl(url);
             } catch (Exception e) {

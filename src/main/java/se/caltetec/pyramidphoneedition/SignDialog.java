@@ -53,18 +53,18 @@ public class SignDialog extends DialogFragment implements View.OnClickListener, 
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_sign, container, false);
-        tvCancel = (Button) view.findViewById(R.id.tvCancelSignature);
+        tvCancel = view.findViewById(R.id.tvCancelSignature);
         tvCancel.setOnClickListener(this);
-        tvDelete=(TextView) view.findViewById(R.id.tvDeleteSignature);
+        tvDelete=view.findViewById(R.id.tvDeleteSignature);
         tvDelete.setOnClickListener(this);
-        btnSendOrder=(Button) view.findViewById(R.id.sendOrderBtn);
-        TextView tvName = (TextView) view.findViewById(R.id.user_name);
-        TextView tvDate = (TextView) view.findViewById(R.id.date);
-        TextView tvSignature = (TextView) view.findViewById(R.id.textView);
+        btnSendOrder=view.findViewById(R.id.sendOrderBtn);
+        TextView tvName = view.findViewById(R.id.user_name);
+        TextView tvDate = view.findViewById(R.id.date);
+        TextView tvSignature = view.findViewById(R.id.textView);
         btnSendOrder.setOnClickListener(this);
-        signaturePad = (SignaturePad) view.findViewById(R.id.signature_pad);
+        signaturePad = view.findViewById(R.id.signature_pad);
         signaturePad.setOnSignedListener(this);
-        guideLine=(View) view.findViewById(R.id.guide_line);
+        guideLine=view.findViewById(R.id.guide_line);
         tvName.setText(name);
         tvDate.setText(date);
         tvSignature.setText(signature);
@@ -172,8 +172,8 @@ public class SignDialog extends DialogFragment implements View.OnClickListener, 
             Element signatureGroup=(Element)svgNode.getLastChild();
             // Example: a 1000x400 px pad gives heightRatio 0.875 and widthRatio 0.7. The smaller,
             // 0.7, times 1.4 is 0.98.
-            double heightRatio=350./(double)signaturePad.getHeight();
-            double widthRatio=700./(double)signaturePad.getWidth();
+            double heightRatio=350./signaturePad.getHeight();
+            double widthRatio=700./signaturePad.getWidth();
             double resizeRatio=(heightRatio<=widthRatio?heightRatio:widthRatio)*1.4;
             signatureGroup.setAttribute("transform","scale("+resizeRatio+")");
             Element line=doc.createElement("path");

@@ -18,7 +18,7 @@ import com.google.android.material.textfield.TextInputLayout;
  * Settings dialog for start URL, user name and password, which also shows the stored Firebase
  * token. The activity passed in must be a WebViewActivity, since every use casts it.
  */
-public class UrlInputDialog extends Dialog implements android.view.View.OnClickListener {
+public class UrlInputDialog extends Dialog implements View.OnClickListener {
 
     EditText urlInput;
     EditText userName;
@@ -44,16 +44,16 @@ public class UrlInputDialog extends Dialog implements android.view.View.OnClickL
         setContentView(R.layout.url_input_dialog);
 
 
-        urlInput = (EditText) findViewById(R.id.dialog_url);
-        userName = (EditText) findViewById(R.id.dialog_username);
-        password = (EditText) findViewById(R.id.dialog_password);
-        firebaseId=(EditText) findViewById(R.id.firebase_id);
-        urlInputTl = (TextInputLayout) findViewById(R.id.dialog_url_tl);
-        userNameTl = (TextInputLayout) findViewById(R.id.dialog_username_tl);
-        passwordTl = (TextInputLayout) findViewById(R.id.dialog_password_tl);
-        dialogTitle = (TextView) findViewById(R.id.dialog_title);
-        loginButton = (Button) findViewById(R.id.dialog_login_button);
-        clearCacheButton = (Button) findViewById(R.id.dialog_clearCache_button);
+        urlInput = findViewById(R.id.dialog_url);
+        userName = findViewById(R.id.dialog_username);
+        password = findViewById(R.id.dialog_password);
+        firebaseId=findViewById(R.id.firebase_id);
+        urlInputTl = findViewById(R.id.dialog_url_tl);
+        userNameTl = findViewById(R.id.dialog_username_tl);
+        passwordTl = findViewById(R.id.dialog_password_tl);
+        dialogTitle = findViewById(R.id.dialog_title);
+        loginButton = findViewById(R.id.dialog_login_button);
+        clearCacheButton = findViewById(R.id.dialog_clearCache_button);
         //Defaultvalues
         dialogTitle.setText("Phone Edition Inställningar");
         urlInputTl.setHint("Phone edition url");
@@ -68,7 +68,7 @@ public class UrlInputDialog extends Dialog implements android.view.View.OnClickL
         if (((WebViewActivity) activity).getStartUrl().isEmpty())
             ((WebViewActivity) activity).saveStartUrl("https://portal-dev.example/portal/");
 
-        loginButton.setOnClickListener(new android.view.View.OnClickListener() {
+        loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 String url = "";

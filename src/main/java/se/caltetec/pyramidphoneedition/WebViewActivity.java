@@ -168,7 +168,7 @@ public class WebViewActivity extends AppCompatActivity {
         tabLayout = findViewById(R.id.tabLayout);
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
-        viewPager = (CustomViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
 
         viewPager.setPagingEnabled(false);
         fab.setOnClickListener(new View.OnClickListener() {
@@ -341,7 +341,7 @@ public class WebViewActivity extends AppCompatActivity {
     public void startIntentAfterPermission(){
         try {
             if(permisionIntent==1)
-                ((MyPagerAdapter) viewPager.getAdapter()).getMainFragment().openFileInput(null, ((MyPagerAdapter) viewPager.getAdapter()).getMainFragment().filePathCallbackHolder );
+                pagerAdapter.getMainFragment().openFileInput(null, pagerAdapter.getMainFragment().filePathCallbackHolder );
             else if(permisionIntent==2){
                 // The tab must be added before addReplayFragment selects it.
                 addTab("Link", false);
