@@ -138,10 +138,10 @@ public class MainWebViewFragment extends Fragment {
             crashlytics.log("Send signature: " + e);
         }
     }
-    public void scanResult(String a, String b, String c) {
+    public void scanResult(String type, String id, String text) {
         // scanned values are passed as quoted JS string literals
-        String val = JSONObject.quote(String.valueOf(a)) + "," + JSONObject.quote(String.valueOf(b)) + ","
-                + JSONObject.quote(String.valueOf(c));
+        String val = JSONObject.quote(String.valueOf(type)) + "," + JSONObject.quote(String.valueOf(id)) + ","
+                + JSONObject.quote(String.valueOf(text));
 
         final String script = "try {\n" +
             "Pyramid.NativeApp.scanResult("+val+");\n" +
@@ -317,7 +317,7 @@ public class MainWebViewFragment extends Fragment {
                     externalURL = url.replaceFirst("https://", "");
                 }
                 String startURL = ((WebViewActivity)getActivity()).getStartUrl();
-                Uri a = Uri.parse(startURL);
+                Uri startUri = Uri.parse(startURL);
                 if(startURL.contains("http://")) {
                     startURL = startURL.replaceFirst("http://", "");
                 } else if (startURL.contains("https://")) {
@@ -341,7 +341,7 @@ public class MainWebViewFragment extends Fragment {
                         return true;
                     }
                     //kollar om den nytilläggda länken (url) tillhör samma domän som startsidan (baseURL)
-                    else if(externalURL.contains(a.getAuthority()) || externalURL.contains("novaoffice.se")) {
+                    else if(externalURL.contains(startUri.getAuthority()) || externalURL.contains("novaoffice.se")) {
 
                     }
                     else {
@@ -534,11 +534,11 @@ public class MainWebViewFragment extends Fragment {
     }
     //Komprimerar bilden om den är mer än 10mb och returnerar bilden komprimerad.
     public Bitmap compressImage(Uri imageUri, String mimeType) throws FileNotFoundException {
-        InputStream fileInuputStream =
+        InputStream fileInputStream =
                 getActivity().getContentResolver().openInputStream(imageUri);
-        Bitmap bitmap = BitmapFactory.decodeStream(fileInuputStream);
+        Bitmap bitmap = BitmapFactory.decodeStream(fileInputStream);
         try {
-            fileInuputStream.close();
+            fileInputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -566,13 +566,13 @@ public class MainWebViewFragment extends Fragment {
     }
     //Metod som tar ut datan(mime typen) av filen som görs om till en bild.
     public String getMimeTypeOfFileFromUri(Uri uri) throws FileNotFoundException {
-        InputStream fileInuputStream =
+        InputStream fileInputStream =
                 getActivity().getContentResolver().openInputStream(uri);
         BitmapFactory.Options bfo = new BitmapFactory.Options();
         bfo.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(fileInuputStream, null, bfo);
+        BitmapFactory.decodeStream(fileInputStream, null, bfo);
         try {
-            fileInuputStream.close();
+            fileInputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -612,8 +612,8 @@ public class MainWebViewFragment extends Fragment {
             path = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
         }
         else {
-            File path2 = File.createTempFile("tempFile",null,storageDirectory);
-            path = Uri.fromFile(path2);
+            File tempFile = File.createTempFile("tempFile",null,storageDirectory);
+            path = Uri.fromFile(tempFile);
         }
         Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
@@ -660,18 +660,18 @@ public class MainWebViewFragment extends Fragment {
                         path = null;
                     }
                     Uri[] finalpath = new Uri[0];
-                    Uri path1;
+                    Uri firstPath;
                     //Om pathen inte är null, hittar den pathen via index noll i pathen
                     if (path != null) {
-                        path1 = path[0];
+                        firstPath = path[0];
                     } else {
                         //Gör en blank path om den inte hittar en path.
-                        path1 = Uri.parse("");
+                        firstPath = Uri.parse("");
                     }
                     boolean image = false;
                     String type = "";
                     try {
-                        type = getMimeTypeOfFileFromUri(path1);
+                        type = getMimeTypeOfFileFromUri(firstPath);
                         if(type != null)
                             image = type.contains("image");
                     } catch (FileNotFoundException e) {
@@ -679,16 +679,16 @@ public class MainWebViewFragment extends Fragment {
                     }
                     if(image) {
                         try {
-                            Bitmap bitmap = compressImage(path1, type);
-                            String title = this.getFileName(path1);
+                            Bitmap bitmap = compressImage(firstPath, type);
+                            String title = this.getFileName(firstPath);
                             Uri compressed = getImageUri(getContext(), bitmap, title);
                             // without room in the media store the picked file itself is sent
-                            finalpath = new Uri[]{compressed != null ? compressed : path1};
+                            finalpath = new Uri[]{compressed != null ? compressed : firstPath};
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         }
                     } else {
-                        finalpath = new Uri[]{path1};
+                        finalpath = new Uri[]{firstPath};
                     }
                     //Returnerar allt
                     mFileUploadCallbackSecond.onReceiveValue(finalpath);
@@ -746,8 +746,8 @@ public class MainWebViewFragment extends Fragment {
     }
     public class NativeInterface {
         @JavascriptInterface
-        public void findElement(String a) {
-            if (a.contains("ppedlg-phlogin")) {
+        public void findElement(String html) {
+            if (html.contains("ppedlg-phlogin")) {
                 if(((WebViewActivity) getActivity()).fab != null) {
                     ((WebViewActivity) getActivity()).ShowFab();
                 }
@@ -770,8 +770,8 @@ public class MainWebViewFragment extends Fragment {
             }
         }
         @JavascriptInterface
-        public void findElementHomePage(String a) {
-            if (a.contains("ppedlg-phhome") || ((WebViewActivity) getActivity()).fab.getVisibility() == View.VISIBLE) {
+        public void findElementHomePage(String html) {
+            if (html.contains("ppedlg-phhome") || ((WebViewActivity) getActivity()).fab.getVisibility() == View.VISIBLE) {
                 getActivity().moveTaskToBack(true);
             } else {
                 getActivity().runOnUiThread(new Runnable() {
@@ -986,9 +986,9 @@ public class MainWebViewFragment extends Fragment {
                                 .setMessage("Microsoft authenticator kräver https:// och nuvarande url använder http://,\n\nSe över inteställningarna och försök igen")
                                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        UrlInputDialog dialog1 = new UrlInputDialog(requireActivity());
-                                        dialog1.setCanceledOnTouchOutside(true);
-                                        dialog1.show();
+                                        UrlInputDialog urlInputDialog = new UrlInputDialog(requireActivity());
+                                        urlInputDialog.setCanceledOnTouchOutside(true);
+                                        urlInputDialog.show();
                                         dialog.dismiss();
                                     }})
                                 .setNegativeButton(android.R.string.no, null)

@@ -24,15 +24,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         // The token lives in the preferences file named by TAG under key "ID". Renaming TAG or the
         // key means a token stored earlier is no longer found.
         SharedPreferences settings = getSharedPreferences(TAG, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString("ID", s);
+        editor.putString("ID", token);
         editor.apply();
-        Log.d(TAG, "Refreshed token: " + s);
+        Log.d(TAG, "Refreshed token: " + token);
     }
 
 

@@ -47,7 +47,7 @@ public class SecondTabFragment extends Fragment {
      * argument is only read on that first build.
      */
     View rootView = null;
-    String pdfNameHolder;
+    String fileNameHolder;
     String mimeTypeHolder;
 
     BroadcastReceiver onComplete = null;
@@ -140,20 +140,20 @@ public class SecondTabFragment extends Fragment {
                             : contentDisposition.substring(contentDisposition.indexOf("=") + 1).trim().replaceAll("^\"|\"$", "");
                     // getName() keeps only the last path segment. An empty name, "." or ".." falls
                     // back to the name URLUtil guesses.
-                    pdfNameHolder = new File(dispositionName).getName();
-                    if (pdfNameHolder.isEmpty() || pdfNameHolder.equals(".") || pdfNameHolder.equals("..")) {
-                        pdfNameHolder = new File(URLUtil.guessFileName(url, contentDisposition, mimetype)).getName();
+                    fileNameHolder = new File(dispositionName).getName();
+                    if (fileNameHolder.isEmpty() || fileNameHolder.equals(".") || fileNameHolder.equals("..")) {
+                        fileNameHolder = new File(URLUtil.guessFileName(url, contentDisposition, mimetype)).getName();
                     }
 
                     if (getContext() != null) {
                         // On API 29 and lower, WRITE_EXTERNAL_STORAGE is checked. On newer
                         // versions this is treated as granted.
-                        int readStoragePermission = Build.VERSION.SDK_INT <= 29 ? ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) : PackageManager.PERMISSION_GRANTED ;
-                        if (readStoragePermission == PackageManager.PERMISSION_GRANTED) {
+                        int writeStoragePermission = Build.VERSION.SDK_INT <= 29 ? ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) : PackageManager.PERMISSION_GRANTED ;
+                        if (writeStoragePermission == PackageManager.PERMISSION_GRANTED) {
                             // The file is first downloaded to public Downloads with a ".tmp"
                             // suffix. onComplete later copies it to files/download under its plain
                             // name and deletes the temporary copy.
-                            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, pdfNameHolder +".tmp");
+                            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileNameHolder +".tmp");
 
                             DownloadManager dManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
                             dManager.enqueue(request);
@@ -169,7 +169,7 @@ public class SecondTabFragment extends Fragment {
                     }
                 }
             });
-            // The receiver does not check which download finished. It uses pdfNameHolder and
+            // The receiver does not check which download finished. It uses fileNameHolder and
             // mimeTypeHolder, which hold the values from the most recent onDownloadStart.
             onComplete = new BroadcastReceiver() {
                 @Override
@@ -177,14 +177,14 @@ public class SecondTabFragment extends Fragment {
                     File f = null;
                     // If any step fails, f is null again, so an incomplete copy is never opened.
                     try {
-                        File downloadsPath = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), pdfNameHolder + ".tmp");
+                        File downloadsPath = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileNameHolder + ".tmp");
                         InputStream inputStream = new FileInputStream(downloadsPath);
 
                         File dir = new File(getContext().getFilesDir(), "download");
                         if(!dir.exists())
                             dir.mkdir();
 
-                        f = new File(dir, pdfNameHolder);
+                        f = new File(dir, fileNameHolder);
                         OutputStream outputStream = new FileOutputStream(f);
                         copyFile(inputStream, outputStream);
                         inputStream.close();
@@ -193,7 +193,7 @@ public class SecondTabFragment extends Fragment {
                         downloadsPath.delete();
                     } catch (Exception e) {
                         f = null;
-                        Log.e("tag", "Failed to copy asset file: " + pdfNameHolder, e);
+                        Log.e("tag", "Failed to copy asset file: " + fileNameHolder, e);
                         crashlytics.log("failed to copy asset file");
                     }
 

@@ -117,13 +117,13 @@ public class UrlInputDialog extends Dialog implements View.OnClickListener {
      * view does not exist yet, so the file cleanup still runs.
      */
     public void clearCache(){
-        WebViewActivity userRegistrationActivity = ((WebViewActivity)activity);
-        userRegistrationActivity.deleteDatabase("webview.db");
-        userRegistrationActivity.deleteDatabase("webviewCache.db");
+        WebViewActivity wvActivity = ((WebViewActivity)activity);
+        wvActivity.deleteDatabase("webview.db");
+        wvActivity.deleteDatabase("webviewCache.db");
         try {
-            userRegistrationActivity.pagerAdapter.getMainFragment().webView.clearCache(true);
+            wvActivity.pagerAdapter.getMainFragment().webView.clearCache(true);
         }catch (NullPointerException e){
         }
-        new CacheManager().deleteDownloadedFiles(userRegistrationActivity);
+        new CacheManager().deleteDownloadedFiles(wvActivity);
     }
 }
