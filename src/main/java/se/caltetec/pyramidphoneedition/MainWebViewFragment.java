@@ -288,7 +288,7 @@ public class MainWebViewFragment extends Fragment {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if(url.contains("StartPhone")) {
 
@@ -367,7 +367,7 @@ public class MainWebViewFragment extends Fragment {
             return null;
         }
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request){
             if(request.getUrl().getPath() != null && !request.isForMainFrame()) {
                 if (request.getUrl().getPath().endsWith("/favicon.ico")) {
@@ -451,7 +451,7 @@ public class MainWebViewFragment extends Fragment {
             alertDialog.show();
         }
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && request.isForMainFrame()) {
                 Log.e("onReceivedError",error.toString());

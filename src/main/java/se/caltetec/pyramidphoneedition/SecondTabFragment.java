@@ -16,6 +16,7 @@ import android.util.Log;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -148,7 +149,7 @@ public class SecondTabFragment extends Fragment {
                     if (getContext() != null) {
                         // On API 29 and lower, WRITE_EXTERNAL_STORAGE is checked. On newer
                         // versions this is treated as granted.
-                        int writeStoragePermission = Build.VERSION.SDK_INT <= 29 ? ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) : PackageManager.PERMISSION_GRANTED ;
+                        int writeStoragePermission = Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q ? ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) : PackageManager.PERMISSION_GRANTED ;
                         if (writeStoragePermission == PackageManager.PERMISSION_GRANTED) {
                             // The file is first downloaded to public Downloads with a ".tmp"
                             // suffix. onComplete later copies it to files/download under its plain
@@ -288,7 +289,7 @@ public class SecondTabFragment extends Fragment {
             menu.setHeaderTitle("Download Image");
 
             // Item ID 1. Returning false lets the normal menu handling continue.
-            menu.add(0, 1, 0, "Download the Image").setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            menu.add(Menu.NONE, 1, Menu.NONE, "Download the Image").setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
 
